@@ -18,8 +18,8 @@ public class hflib {
     private int logswitch;
     private int mType = 0;
     /**
-     * -1 means no open connection, and every guarded method checks for it. Only a successful
-     * OpenReader replaces it.
+     * -1 means no open connection, and every guarded method checks for it. A successful
+     * OpenReader replaces it, and CloseReader sets it back to -1.
      */
     private int FrmHandle = -1;
     /**
@@ -44,6 +44,8 @@ public class hflib {
 
     public int OpenReader(int tty_speed, String serial, int mcType, int log_swith, Context mCt) {
         try {
+            // A link that is still open is closed first, so its handle is not lost.
+            CloseReader();
             int reply1 = 0x30;
 
             uhf_speed = tty_speed;
@@ -96,14 +98,15 @@ public class hflib {
 
     public int CloseReader() {
         int result = 0;
-        // Only a positive handle is disconnected. The method returns 0 whatever the disconnect
-        // reports.
+        // Only a positive handle is disconnected, and then reset to -1. The method returns 0
+        // whatever the disconnect reports.
         if ( FrmHandle > 0) {
             if (mType == 0) {
                 result = DisconnectRS232(FrmHandle);
             } else {
                 result = DisconnectTcp(FrmHandle);
             }
+            FrmHandle = -1;
         }
         return 0;
     }

@@ -55,7 +55,7 @@ public class hflibTest {
         assertEquals(0, tcp.OpenReader(6000, "127.0.0.1", 1, 0, context));
         assertEquals(4, tcp.AntennaCount);
         assertEquals(0, tcp.CloseReader());
-        assertEquals(0x30, tcp.OpenRf());
+        assertEquals(-1, tcp.OpenRf());
     }
 
     @Test
@@ -236,9 +236,9 @@ public class hflibTest {
     }
 
     @Test
-    public void callAfterCloseGetsLinkError() {
+    public void callAfterCloseReturnsMinusOne() {
         reader.CloseReader();
-        assertEquals(0x30, reader.OpenRf());
+        assertEquals(-1, reader.OpenRf());
         assertEquals(-1, reader.GetPower());
     }
 

@@ -42,7 +42,7 @@ public class hflib {
         System.loadLibrary("tzf");
     }
 
-    public int OpenReader(int tty_speed, String serial, int mcType, int log_swith, Context mCt) {
+    public int OpenReader(int tty_speed, String serial, int mcType, int log_switch, Context mCt) {
         try {
             // A link that is still open is closed first, so its handle is not lost.
             CloseReader();
@@ -53,7 +53,7 @@ public class hflib {
 
             mContext = mCt;
             Serial = serial;
-            logswitch = log_swith;
+            logswitch = log_switch;
             mType = mcType;
             // This is a one-element array so the native call can write the new handle back; -1
             // stays if it writes nothing.
@@ -158,8 +158,8 @@ public class hflib {
         if (FrmHandle == -1)
             return -1;
         byte[] Antenna = new byte[1];
-        int findReult = GetActiveANT(Antenna, FrmHandle);
-        if (findReult == 0)
+        int result = GetActiveANT(Antenna, FrmHandle);
+        if (result == 0)
             return Antenna[0] & 0xFF;
         return -1;
     }
@@ -191,8 +191,8 @@ public class hflib {
         byte[] Power = new byte[1];
         // On success, the power byte comes back as 0 to 255, and -1 means the call failed or no
         // handle is open.
-        int findReult = GetPower(Power, FrmHandle);
-        if (findReult == 0)
+        int result = GetPower(Power, FrmHandle);
+        if (result == 0)
             return Power[0] & 0xFF;
         return -1;
     }
@@ -244,8 +244,8 @@ public class hflib {
             return -1;
         byte[] _Noise = new byte[1];
         // The noise byte is returned as 0 to 255 on success and -1 otherwise.
-        int findReult = GetNoiseMeasurement(_Noise, FrmHandle);
-        if (findReult == 0)
+        int result = GetNoiseMeasurement(_Noise, FrmHandle);
+        if (result == 0)
             return _Noise[0] & 0xFF;
         return -1;
     }
